@@ -36,6 +36,6 @@ internal fun DeleteDialogConfirm(
         enabled = deleteDialogTyped(typed).trim() == "DELETE"
                 && (!hasPass || deleteDialogPass(pass).isNotEmpty())
                 && !deleteDialogBusy(busy),
-        content = { Text(if (deleteDialogBusy(busy)) "DELETING…" else "DELETE", color = Hot) },
+        content = { Text(if (deleteDialogBusy(busy)) "DELETING…" else "DELETE", color = hot) },
     )
 }

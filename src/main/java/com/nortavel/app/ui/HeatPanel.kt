@@ -26,7 +26,7 @@ class HeatPanel(private val reading: Heat.Reading) {
                 fontWeight = FontWeight.Bold, fontFamily = mono)
         }
         // The thermal row is left out entirely when the reading carries no label.
-        if (reading.thermalLabel != null) Line("Phone heat (Android)", reading.thermalLabel)
+        reading.thermalLabel?.let { Line("Phone heat (Android)", it) }
         // For example, a level of 80 with plugged true gives "80% · charging", and with plugged
         // false gives just "80%".
         Line("Battery", "${reading.level}%" + if (reading.plugged) " \u00B7 charging" else "")

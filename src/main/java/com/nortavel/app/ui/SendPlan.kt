@@ -1,7 +1,7 @@
 package com.nortavel.app.ui
 
 /** A send decomposed for confirmation: where, what program, how much, and the checks to show. */
-private class SendPlan(
+internal class SendPlan(
     val to: String,
     val program: ByteArray,
     val amount: Long,

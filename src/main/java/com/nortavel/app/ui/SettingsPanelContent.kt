@@ -37,13 +37,13 @@ class SettingsPanelContent(
     private val lockOnLeave: MutableState<Boolean>,
     private val wipe: MutableState<Boolean>,
     private val block: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
-     * Implements the composable ColumnScope receiver function, so the screen can pass this object
-     * wherever a column body lambda is expected.
+     * A composable ColumnScope member, like the other panel classes: the screen runs it inside a
+     * Panel with `with(panel) { invoke() }`.
      */
     @Composable
-    override fun invoke(panel: ColumnScope) {
+    operator fun ColumnScope.invoke() {
                     Line("Passphrase", if (hasPass) "set" else "not set")
                     // Reading unlocked.value here and below makes the panel recompose when the
                     // lock state changes.

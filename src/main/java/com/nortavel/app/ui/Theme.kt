@@ -96,6 +96,7 @@ private fun archivo(weight: Int, width: Float) = Font(
 /**
  * Only the weight axis is set here, so the monospace faces keep the font's default width.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun jetbrains(weight: Int) = Font(
     R.font.jetbrains_mono,
     FontWeight(weight),
@@ -107,8 +108,8 @@ val Sans = FontFamily(archivo(400, 100f), archivo(600, 100f), archivo(700, 100f)
  * A single face at weight 800 and width 125, so every style using Display renders with that one
  * face.
  */
-val Display = FontFamily(archivo(800, 125f))
-val Mono = FontFamily(jetbrains(400), jetbrains(600))
+val display = FontFamily(archivo(800, 125f))
+val mono = FontFamily(jetbrains(400), jetbrains(600))
 
 /**
  * Title and body styles keep Material's default sizes and swap only the family. Label styles are
@@ -117,19 +118,19 @@ val Mono = FontFamily(jetbrains(400), jetbrains(600))
  */
 private val type = Typography().let { base ->
     Typography(
-        titleLarge = base.titleLarge.copy(fontFamily = Display),
+        titleLarge = base.titleLarge.copy(fontFamily = display),
         titleMedium = base.titleMedium.copy(fontFamily = Sans),
         bodyLarge = base.bodyLarge.copy(fontFamily = Sans),
         bodyMedium = base.bodyMedium.copy(fontFamily = Sans),
         bodySmall = base.bodySmall.copy(fontFamily = Sans),
         labelLarge = TextStyle(
-            fontFamily = Mono, fontWeight = FontWeight(600), fontSize = 12.sp, letterSpacing = 1.sp
+            fontFamily = mono, fontWeight = FontWeight(600), fontSize = 12.sp, letterSpacing = 1.sp
         ),
         labelMedium = TextStyle(
-            fontFamily = Mono, fontSize = 11.sp, letterSpacing = 1.sp
+            fontFamily = mono, fontSize = 11.sp, letterSpacing = 1.sp
         ),
         labelSmall = TextStyle(
-            fontFamily = Mono, fontSize = 10.sp, letterSpacing = 0.8.sp
+            fontFamily = mono, fontSize = 10.sp, letterSpacing = 0.8.sp
         ),
     )
 }
@@ -188,15 +189,15 @@ fun NortavelTheme(mode: String = "system", content: @Composable () -> Unit) {
 }
 
 // Accesos directos a la paleta activa.
-val Paper: Color @Composable get() = LocalPalette.current.paper
+val paper: Color @Composable get() = LocalPalette.current.paper
 val PanelColor: Color @Composable get() = LocalPalette.current.panel
-val Fg: Color @Composable get() = LocalPalette.current.ink
+val fg: Color @Composable get() = LocalPalette.current.ink
 /**
- * Rule returns the same ink color as Fg.
+ * rule returns the same ink color as fg.
  */
-val Rule: Color @Composable get() = LocalPalette.current.ink
-val Mute: Color @Composable get() = LocalPalette.current.mute
-val Signal: Color @Composable get() = LocalPalette.current.signal
-val OnSignal: Color @Composable get() = LocalPalette.current.onSignal
-val Warn: Color @Composable get() = LocalPalette.current.warn
-val Hot: Color @Composable get() = LocalPalette.current.hot
+val rule: Color @Composable get() = LocalPalette.current.ink
+val mute: Color @Composable get() = LocalPalette.current.mute
+val signal: Color @Composable get() = LocalPalette.current.signal
+val onSignal: Color @Composable get() = LocalPalette.current.onSignal
+val warn: Color @Composable get() = LocalPalette.current.warn
+val hot: Color @Composable get() = LocalPalette.current.hot

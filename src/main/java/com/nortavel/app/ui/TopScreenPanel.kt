@@ -42,13 +42,13 @@ private class TopScreenPanel(private val list: JSONArray, private val me: Store.
         // A weight of 1f gives the address all the width that is left, which pushes the balance to
         // the right edge of the row.
         Text(
-          if (mine) "You" else e.optString("address").short(),
+          if (mine) "You" else short_(e.optString("address")),
           Modifier.weight(1f),
           color = if (mine) signal else MaterialTheme.colorScheme.onSurface,
           fontSize = 13.sp,
           fontFamily = mono
         )
-        Text(e.optString("balance").sqz(), fontSize = 13.sp, fontFamily = mono)
+        Text(sqz(e.optString("balance")), fontSize = 13.sp, fontFamily = mono)
       }
       // A divider goes only between entries, so there is none after the last row. A single entry
       // shows no divider at all.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Try to unlock the store with the entered passphrase. A null result from
  * [com.nortavel.app.data.Store.unlock] is reported as a wrong passphrase.
  */
-private suspend fun unlockAttempt(
+internal suspend fun unlockAttempt(
   context: Context,
   busy: MutableState<Boolean>,
   err: MutableState<String?>,

@@ -21,7 +21,7 @@ import com.nortavel.app.data.Store
 internal class WalletAddressActions(
     private val me: Store.Me,
     private val ctx: Context,
-    private val note: MutableState<String>,
+    private val note: MutableState<String?>,
 ) {
     @Composable
     fun ColumnScope.Content() {

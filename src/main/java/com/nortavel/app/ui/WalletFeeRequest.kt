@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun requestFeeSoq(ctx: Context, me: Store.Me, busy: MutableState<Boolean>,
-                          note: MutableState<String>, refresh: MutableIntState) {
+                          note: MutableState<String?>, refresh: MutableIntState) {
     busy.value = true
     // Any failure becomes a note that quotes the exception message. An amount that is missing or
     // not numeric is shown as 0.

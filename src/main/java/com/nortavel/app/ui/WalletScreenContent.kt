@@ -43,13 +43,13 @@ internal class WalletScreenContent(
     fun ColumnScope.Content() {
         Title("Wallet", hexOf("WALLET") + "  ·  your SQZ")
         Panel("Your address", 1) {
-            WalletAddressPanel(me, ctx, note)
+            with(WalletAddressActions(me, ctx, note)) { Content() }
         }
         Panel("Balance", 2) {
-            WalletBalancePanel(info, soqBalance, ctx, hasPass)
+            with(WalletBalanceLines(info, soqBalance, ctx, hasPass)) { Content() }
         }
         Panel("Send SQZ", 3) {
-            WalletSendPanel(
+            WalletSendSection(
                 hasPass,
                 soqBalance,
                 setPass,
@@ -67,12 +67,12 @@ internal class WalletScreenContent(
             )
         }
         // Shown only while note is non-null; setting it back to null removes the line.
-        note.value?.let { message -> Text(message, color = Signal) }
+        note.value?.let { message -> Text(message, color = signal) }
         // The history panel appears only when info is non-null and its history array has at least
         // one entry; a missing key or an empty array skips it.
         info?.optJSONArray("history")?.takeIf { it.length() > 0 }?.let { history ->
             Panel("History", 4) {
-                WalletHistoryPanel(info, history, me)
+                WalletHistory(info, history, me)
             }
         }
         ContactLine()

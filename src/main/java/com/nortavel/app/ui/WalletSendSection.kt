@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.WalletSendSection(
+internal fun ColumnScope.WalletSendSection(
     hasPass: Boolean, soqBalance: Long,
     setPass: MutableState<Boolean>, unlocked: State<Boolean>,
     to: MutableState<String>, amount: MutableState<String>,
@@ -78,7 +78,7 @@ fun ColumnScope.WalletSendSection(
                 // The same busy flag disables both Send and this button. The request runs in the
                 // caller's scope, not in the click handler.
                 Ghost(onClick = {
-                    scope.launch { requestFee(busy, ctx, me, note, refresh) }
+                    scope.launch { requestFeeSoq(ctx, me, busy, note, refresh) }
                 }, enabled = !busy.value) { Text("Get fee SOQ") }
             }
             // Lock is never disabled, even while busy is set.

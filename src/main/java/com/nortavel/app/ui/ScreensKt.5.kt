@@ -1,1 +1,0 @@
-package com.nortavel.app.ui

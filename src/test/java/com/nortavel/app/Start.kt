@@ -1,0 +1,69 @@
+/*
+ * The start: does the phone's part and no more. It serves the node stand-in on 127.0.0.1, points
+ * the app's server setting at it, gives the phone a battery, builds MainActivity with Robolectric,
+ * composes what its onCreate set, and for each tab writes target/start/tab-N.png and prints the
+ * text the tab shows. Run it with `mvn test -Dtest=Start` (it is not one of the tests).
+ */
+package com.nortavel.app
+
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import com.nortavel.app.data.Store
+import com.nortavel.app.ui.MainActivity
+import com.nortavel.node.NodeStub
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @get:Rule val compose = createComposeRule()
+
+    @Test
+    fun run() {
+        val node = NodeStub().start()
+        val app = RuntimeEnvironment.getApplication()
+        Store.setApiUrl(app, node.url)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+        compose.setContent { activity.content!!() }
+        // What each tab shows once the node has answered.
+        val ready = listOf("Reward per find", "SOQ for fees", "Nobody has mined yet.", "SETTINGS")
+        val out = File("target/start").apply { mkdirs() }
+        for ((i, tab) in listOf("我的", "钱包", "热荐", "设置").withIndex()) {
+            compose.onNodeWithText(tab).performClick()
+            runCatching { compose.waitUntil(20_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodesWithText(ready[i], substring = true).fetchSemanticsNodes().isNotEmpty()
+            } }
+            val png = File(out, "tab-$i.png")
+            ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", png)
+            println("== tab $i ($tab): $png")
+            texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+        }
+        node.stop()
+    }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.children.flatMap { texts(it) }
+}

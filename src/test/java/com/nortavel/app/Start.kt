@@ -6,8 +6,6 @@
  */
 package com.nortavel.app
 
-import android.content.Intent
-import android.os.BatteryManager
 import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,15 +17,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import com.nortavel.app.data.Store
-import com.nortavel.app.ui.MainActivity
 import com.nortavel.node.NodeStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import javax.imageio.ImageIO
@@ -39,13 +33,8 @@ class Start {
     @Test
     fun run() {
         val node = NodeStub().start()
-        val app = RuntimeEnvironment.getApplication()
-        Store.setApiUrl(app, node.url)
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
-        compose.setContent { activity.content!!() }
+        battery(tenthsC = 310)
+        compose.launch(node)
         // What each tab shows once the node has answered.
         val ready = listOf("Reward per find", "SOQ for fees", "Nobody has mined yet.", "SETTINGS")
         val out = File("target/start").apply { mkdirs() }

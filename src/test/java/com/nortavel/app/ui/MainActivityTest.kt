@@ -4,14 +4,13 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.nortavel.app.data.Store
+import com.nortavel.app.launch
 import com.nortavel.node.NodeStub
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -22,9 +21,7 @@ class MainActivityTest {
 
     @Test
     fun launchesAndSwitchesThroughTheFourTabs() {
-        Store.setApiUrl(RuntimeEnvironment.getApplication(), node.url)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
-        compose.setContent { activity.content!!() }
+        val activity = compose.launch(node)
         compose.onNodeWithText("START MINING").assertExists()
         compose.onNodeWithText("钱包").performClick()
         compose.onNodeWithText("YOUR ADDRESS").assertExists()

@@ -36,7 +36,7 @@ class Start {
         battery(tenthsC = 310)
         compose.launch(node)
         // What each tab shows once the node has answered.
-        val ready = listOf("Reward per find", "SOQ for fees", "Nobody has mined yet.", "SETTINGS")
+        val ready = listOf("REWARD PER FIND", "SOQ FOR FEES", "Nobody has mined yet.", "SETTINGS")
         val out = File("target/start").apply { mkdirs() }
         for ((i, tab) in listOf("我的", "钱包", "热荐", "设置").withIndex()) {
             compose.onNodeWithText(tab).performClick()

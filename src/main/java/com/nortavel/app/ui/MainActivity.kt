@@ -18,8 +18,12 @@ import com.nortavel.app.data.Session
 import com.nortavel.app.data.Store
 
 class MainActivity : FragmentActivity() {
-    private val handler = Handler(Looper.getMainLooper())
-    private val lock = Runnable { Session.lock() }
+    // One timer for every instance: the next activity replaces it, and one that has ended (Back)
+    // leaves it running.
+    private companion object {
+        val handler = Handler(Looper.getMainLooper())
+        val lock = Runnable { Session.lock() }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,11 +57,6 @@ class MainActivity : FragmentActivity() {
     override fun onStop() {
         super.onStop()
         if (Store.lockOnLeave(this)) lockAfter(60_000)
-    }
-
-    override fun onDestroy() {
-        handler.removeCallbacks(lock)
-        super.onDestroy()
     }
 
     private fun lockAfter(ms: Long) {

@@ -73,6 +73,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -1075,8 +1076,11 @@ fun SettingsScreen(me: Store.Me, onWalletChanged: () -> Unit, modifier: Modifier
 
         // 02 Backup
         Panel("Backup", 2) {
-            BackupPanel(running, hasPass, ctx, { dialog = "show" }, { dialog = "restore" })
-
+            // BackupPanel reads the backed-up flag from Store: a new key shows it again after the
+            // code is confirmed (shownSeed) or the wallet is restored or deleted (tick).
+            key(tick, shownSeed == null) {
+                BackupPanel(running, hasPass, ctx, { dialog = "show" }, { dialog = "restore" })
+            }
         }
         // 03 Appearance
 

@@ -1407,7 +1407,7 @@ internal fun WalletScreen(me: Store.Me, modifier: Modifier = Modifier) {
     // Bumping retry changes the key given to both address polls and the key of the hasPass
     // remember.
     val retryState = remember { mutableIntStateOf(0) }
-    val retry by retryState
+    var retry by retryState
     val info = polled(20_000, me.address to retry) { Store.api(ctx).address(me.address) }
     val utxos = polled(30_000, me.address to retry) { Store.api(ctx).utxos(me.address) }
     val status = polled(60_000) { Store.api(ctx).status() }
@@ -1432,7 +1432,7 @@ internal fun WalletScreen(me: Store.Me, modifier: Modifier = Modifier) {
     plan?.let { SendConfirmDialog(it, busy.value, { plan = null }) { scope.launch { sendPlanFlow(busy, ctx, me, it, status, to, amount, error, planState, retryState) } } }
     // Closing the dialog increments retry, which makes hasPass read the stored passphrase flag
     // again.
-    if (changePass) PassphraseDialog(false) { changePass = false; retryState.intValue++ }
+    if (changePass) PassphraseDialog(false) { changePass = false; retry++ }
 }
 
 /*

@@ -53,7 +53,7 @@ internal fun ColumnScope.WalletSendSection(
         OutlinedTextField(to.value, { to.value = it.trim() }, label = { Text("To (sq1…)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         // Non-digits are dropped as they are typed, so a pasted "1,500" becomes "1500". The amount
         // is therefore always a whole number or empty.
-        OutlinedTextField(amount.value, { v -> amount.value = v.filter { it.isDigit() } }, label = { Text("Amount (SOQ)") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(amount.value, { v -> amount.value = v.filter { it.isDigit() } }, label = { Text("Amount (SQZ)") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.fillMaxWidth())
         // Below roughly two sends' worth of fee SOQ the one-off fee grant is offered.
         val broke = soqBalance < 3358000L
         // The send estimate uses integer division: a balance of 5000000 gives 5000000 / 1629000 =

@@ -101,6 +101,8 @@ object Store {
     }
 
     fun walletReplaced(ctx: Context): Boolean = prefs(ctx).getBoolean("walletReplaced", false)
+    /** A restored wallet is the one the user chose: the can't-be-opened warning no longer applies. */
+    fun clearWalletReplaced(ctx: Context) { prefs(ctx).edit().remove("walletReplaced").apply() }
 
     fun backedUp(ctx: Context): Boolean = prefs(ctx).getBoolean("backedUp", false)
     fun setBackedUp(ctx: Context) { prefs(ctx).edit().putBoolean("backedUp", true).apply() }

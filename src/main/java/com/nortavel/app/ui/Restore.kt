@@ -24,5 +24,6 @@ object Restore {
         }
         // The code it came from is the backup.
         Store.setBackedUp(ctx)
+        Store.clearWalletReplaced(ctx)
     }
 }

@@ -233,8 +233,13 @@ class SettingsTest {
 
     @Test
     fun restoreReplacesTheWalletAndKeepsThePassphrase() {
+        // Start from a wallet that can't be opened: its address is kept, its key is gone.
+        ctx.getSharedPreferences("nortavel", Context.MODE_PRIVATE).edit().putString("address", "lost").commit()
         withPassphrase()
         start()
+        compose.onNodeWithText("钱包").performClick()
+        assertTrue(shows(REPLACED))
+        compose.onNodeWithText("设置").performClick()
         val other = Keys.generate()
         click("RESTORE")
         type("Backup code", "not a code")
@@ -245,12 +250,14 @@ class SettingsTest {
         type("Current passphrase", "not the passphrase")
         press("IMPORT")
         compose.waitForText("The current passphrase isn't right.")
+        assertTrue(Store.walletReplaced(ctx))
         type("Current passphrase", pass)
         press("IMPORT")
         compose.waitForText("Wallet restored.")
         assertFalse(shows("Restore wallet"))
         compose.onNodeWithText("钱包").performClick()
         compose.onNodeWithText(other.address).assertExists()
+        assertFalse(shows(REPLACED))
         assertEquals(other.seed.hex(), Store.unlock(ctx, pass.toCharArray())!!.keys.seed.hex())
     }
 
@@ -302,5 +309,6 @@ class SettingsTest {
         const val WIPE = "Clear the clipboard 60 s after copying"
         const val BLOCK = "Block screenshots"
         const val REMINDER = "You haven't saved your backup code yet"
+        const val REPLACED = "Your previous wallet could not be opened"
     }
 }

@@ -20,9 +20,9 @@ internal suspend fun deleteDialogRun(
 ) {
     setDeleteDialogBusy(busy, true)
     val r = runCatching { withContext(Dispatchers.Default) { deleteWalletWithPass(hasPass, ctx, pass) } }
-    // A success writes null and clears an earlier error; an exception without a message also
-    // leaves null, so the check below treats it as success.
-    setDeleteDialogError(err, r.exceptionOrNull()?.message)
+    // A success writes null and clears an earlier error; an exception without a message records
+    // its class name, so the dialog stays open.
+    setDeleteDialogError(err, r.exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName })
     setDeleteDialogBusy(busy, false)
     if (deleteDialogError(err) == null) {
         onClose()

@@ -100,6 +100,20 @@ class MiningTest {
     }
 
     @Test
+    fun aStopAndQuickRestartEndsTheOldRunsThreads() {
+        battery(plugged = false, level = 20)
+        Store.setApiUrl(app, node.url)
+        Store.acceptHeatNotice(app)
+        MinerService.start(app); deliver()
+        awaitMiner { it.status == "Battery below 25%" }
+        val old = Thread.getAllStackTraces().keys.filter { it.name.startsWith("nortavel-miner-") }
+        MinerService.stop(app); deliver()
+        MinerService.start(app); deliver()
+        Thread.sleep(1_500)
+        assertTrue(old.none { it.isAlive })
+    }
+
+    @Test
     fun pausesForChargerBatteryAndHeatWithHysteresis() {
         battery()
         Store.setApiUrl(app, node.url)

@@ -115,7 +115,7 @@ private const val FEE_RATE = 1500L
 private const val FIND_FEE_SHORS = 1629000L
 
 // Long IDs/addresses are shortened to their first 10 and last 6 characters.
-internal fun short_(a: String) = if (a.length > 20) "${a.take(10)}…${a.takeLast(6)}" else a
+internal fun short(a: String) = if (a.length > 20) "${a.take(10)}…${a.takeLast(6)}" else a
 
 // Whole number with thousands separators, or a dash if the text is not a number.
 internal fun sqz(v: String?): String {
@@ -393,7 +393,7 @@ fun MineScreen(me: Store.Me, modifier: Modifier = Modifier) {
         if (ui.submissions.isNotEmpty()) {
             Panel("Found", 5) { with(MinerSubmissionsPanel(uiState)) { invoke() } }
         }
-        Text("Address " + short_(me.address), color = mute, fontSize = 12.sp)
+        Text("Address " + short(me.address), color = mute, fontSize = 12.sp)
         ContactLine()
     }
 }
@@ -782,10 +782,10 @@ internal fun planSend(ctx: Context, me: Store.Me, to: String, amountText: String
     require(amount <= bal) { "you have ${String.format("%,d", bal)} SQZ" }
     val book: Set<String> = Store.recipients(ctx)
     // A known address (other than the target) that looks confusingly similar to the target
-    val dust: String? = (book + me.address).firstOrNull { a -> a != to && looksLike(a, to) }
-    // The fourth argument is true for a recipient not yet saved. Dust is null when no similar
+    val lookalike: String? = (book + me.address).firstOrNull { a -> a != to && looksLike(a, to) }
+    // The fourth argument is true for a recipient not yet saved. lookalike is null when no similar
     // address exists.
-    return SendPlan(to, to32, amount, to !in book, dust)
+    return SendPlan(to, to32, amount, to !in book, lookalike)
 }
 
 // True when two addresses share a long common prefix and/or suffix, so one could be mistaken for the other
@@ -1135,8 +1135,8 @@ fun SettingsScreen(me: Store.Me, onWalletChanged: () -> Unit, modifier: Modifier
             title = "Turn fingerprint unlock on",
             onClose = { dialog = null },
             onOpen = { pass ->
-                // The dialog cell is the error cell: clearing it closes the dialog.
-                settingsScreenLambda204Lambda203(ctx, dialogState, noteState, tickState, pass)
+                // Clearing the dialog cell closes the dialog.
+                enableFingerprint(ctx, dialogState, noteState, tickState, pass)
             },
         )
         "show" -> AskPassDialog(
@@ -1197,12 +1197,12 @@ fun SettingsScreen(me: Store.Me, onWalletChanged: () -> Unit, modifier: Modifier
  * Small helpers read or write the values held in Compose state objects, and a fingerprint handler
  * and a labelled settings switch build on them. The handler checks that the context can host a
  * biometric prompt, passes the vault key to Bio.enable, and reports the callback's result through
- * the shared status and counter states.
+ * the shared note and tick states.
  */
 /**
- * Reads the counter's current int, which the enable callback adds one to.
+ * Reads tick's current int, which the enable callback adds one to.
  */
-private fun settingsScreenLambda168(state: MutableIntState): Int {
+private fun readTick(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -1242,29 +1242,29 @@ private fun settingsScreenLambda190(state: MutableState<String>): String {
 }
 
 // Turns on fingerprint unlock for the unlocked vault and reports the outcome.
-private fun settingsScreenLambda204Lambda203(
+private fun enableFingerprint(
     context: Context,
-    errorState: MutableState<String?>,
-    statusState: MutableState<String?>,
-    counterState: MutableIntState,
+    dialogState: MutableState<String?>,
+    noteState: MutableState<String?>,
+    tickState: MutableIntState,
     unlocked: Store.Unlocked
 ) {
-    // Bio.enable takes a FragmentActivity, so any other Context leaves this null and only a status
-    // message is set.
+    // Bio.enable takes a FragmentActivity, so any other Context leaves this null and only a note is
+    // set.
     var activity: androidx.fragment.app.FragmentActivity? = null
-    settingsScreenLambda174(errorState, null)
+    setDialog(dialogState, null)
     if (context is androidx.fragment.app.FragmentActivity) {
         activity = context
     }
     if (activity == null) {
-        settingsScreenLambda177(statusState, "Fingerprint unlock is not available here.")
+        setNote(noteState, "Fingerprint unlock is not available here.")
     } else {
         // The callback gets null on success and a message otherwise; the message is shown as the
-        // status in place of the success text.
+        // note in place of the success text.
         Bio.enable(activity, unlocked.vaultKey) { error ->
-            settingsScreenLambda177(statusState, error ?: "Fingerprint unlock is on.")
-            // The counter goes up after every result, success or failure, for example from 2 to 3.
-            settingsScreenLambda169(counterState, settingsScreenLambda168(counterState) + 1)
+            setNote(noteState, error ?: "Fingerprint unlock is on.")
+            // tick goes up after every result, success or failure, for example from 2 to 3.
+            setTick(tickState, readTick(tickState) + 1)
         }
     }
 }
@@ -1292,15 +1292,15 @@ internal fun SettingSwitch(
     }
 }
 
-private fun settingsScreenLambda169(state: MutableIntState, value: Int) {
+private fun setTick(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun settingsScreenLambda174(state: MutableState<String?>, value: String?) {
+private fun setDialog(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun settingsScreenLambda177(state: MutableState<String?>, value: String) {
+private fun setNote(state: MutableState<String?>, value: String) {
     state.value = value
 }
 

@@ -103,7 +103,7 @@ private fun jetbrains(weight: Int) = Font(
     variationSettings = FontVariation.Settings(FontVariation.weight(weight))
 )
 
-val Sans = FontFamily(archivo(400, 100f), archivo(600, 100f), archivo(700, 100f))
+val sans = FontFamily(archivo(400, 100f), archivo(600, 100f), archivo(700, 100f))
 /**
  * A single face at weight 800 and width 125, so every style using Display renders with that one
  * face.
@@ -119,10 +119,10 @@ val mono = FontFamily(jetbrains(400), jetbrains(600))
 private val type = Typography().let { base ->
     Typography(
         titleLarge = base.titleLarge.copy(fontFamily = display),
-        titleMedium = base.titleMedium.copy(fontFamily = Sans),
-        bodyLarge = base.bodyLarge.copy(fontFamily = Sans),
-        bodyMedium = base.bodyMedium.copy(fontFamily = Sans),
-        bodySmall = base.bodySmall.copy(fontFamily = Sans),
+        titleMedium = base.titleMedium.copy(fontFamily = sans),
+        bodyLarge = base.bodyLarge.copy(fontFamily = sans),
+        bodyMedium = base.bodyMedium.copy(fontFamily = sans),
+        bodySmall = base.bodySmall.copy(fontFamily = sans),
         labelLarge = TextStyle(
             fontFamily = mono, fontWeight = FontWeight(600), fontSize = 12.sp, letterSpacing = 1.sp
         ),

@@ -42,7 +42,7 @@ private class TopScreenPanel(private val list: JSONArray, private val me: Store.
         // A weight of 1f gives the address all the width that is left, which pushes the balance to
         // the right edge of the row.
         Text(
-          if (mine) "You" else short_(e.optString("address")),
+          if (mine) "You" else short(e.optString("address")),
           Modifier.weight(1f),
           color = if (mine) signal else MaterialTheme.colorScheme.onSurface,
           fontSize = 13.sp,

@@ -23,7 +23,7 @@ fun ColumnScope.WalletHistory(info: JSONObject?, history: JSONArray, me: Store.M
         val mine = h.optString("from") == me.programHex
         val what =
             if (h.optString("type") == "mint") "Mined"
-            else if (mine) "Sent to ${short_(Bech32m.encode("sq", h.optString("to").unhex()))}"
+            else if (mine) "Sent to ${short(Bech32m.encode("sq", h.optString("to").unhex()))}"
             else "Received"
         val sign = if (h.optString("type") == "transfer" && mine) "-" else "+"
         // Entries with six or more confirmations are shown as done.

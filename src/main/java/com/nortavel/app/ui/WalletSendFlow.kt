@@ -35,7 +35,7 @@ internal suspend fun sendPlanFlow(
     note.value = if (sent.isSuccess) {
         Store.addRecipient(ctx, pl.to)
         to.value = ""; amount.value = ""
-        "Sent: ${short_(sent.getOrThrow())}. It counts once it is in a block."
+        "Sent: ${short(sent.getOrThrow())}. It counts once it is in a block."
     } else "Not sent: ${sent.exceptionOrNull()!!.message}"
     busy.value = false
     // Both outcomes clear the plan and bump refresh, e.g. a count of 3 becomes 4.

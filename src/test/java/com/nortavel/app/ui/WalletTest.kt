@@ -159,10 +159,10 @@ class WalletTest {
         send.assertIsEnabled().performClick()
         compose.waitForText("Sent: ", substring = true)
         val txid = Api(listOf(node.url)).utxos(me.address).single().txid
-        compose.onNodeWithText("Sent: ${short_(txid)}. It counts once it is in a block.").assertExists()
+        compose.onNodeWithText("Sent: ${short(txid)}. It counts once it is in a block.").assertExists()
         assertTrue(other in Store.recipients(ctx))
         compose.waitForText("995 SQZ")
-        compose.onNodeWithText("SENT TO ${short_(other).uppercase()} · 1 CONF").assertExists()
+        compose.onNodeWithText("SENT TO ${short(other).uppercase()} · 1 CONF").assertExists()
         compose.onNodeWithText("-5").assertExists()
         val theirs = Api(listOf(node.url)).address(other)
         assertEquals("5", theirs.getString("balance"))

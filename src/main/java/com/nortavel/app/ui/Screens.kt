@@ -1251,11 +1251,8 @@ private fun enableFingerprint(
 ) {
     // Bio.enable takes a FragmentActivity, so any other Context leaves this null and only a note is
     // set.
-    var activity: androidx.fragment.app.FragmentActivity? = null
+    val activity = context as? FragmentActivity
     setDialog(dialogState, null)
-    if (context is androidx.fragment.app.FragmentActivity) {
-        activity = context
-    }
     if (activity == null) {
         setNote(noteState, "Fingerprint unlock is not available here.")
     } else {

@@ -94,6 +94,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
 import com.nortavel.app.core.Bech32m
+import com.nortavel.app.core.Keys
 import com.nortavel.app.core.Rules
 import com.nortavel.app.core.Tx
 import com.nortavel.app.core.TxOut
@@ -112,7 +113,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private const val FEE_RATE = 1500L
-private const val FIND_FEE_SHORS = 1629000L
+internal const val FIND_FEE_SHORS = 1629000L
 
 // Long IDs/addresses are shortened to their first 10 and last 6 characters.
 internal fun short(a: String) = if (a.length > 20) "${a.take(10)}…${a.takeLast(6)}" else a
@@ -479,7 +480,7 @@ fun NetworkInfo(network: JSONObject?) {
     val minted = network.optString("minted").toDoubleOrNull() ?: 0.0
     // The fill is the minted amount over 21 billion, clamped to 0..1; for example, 2.1e9 minted
     // gives 0.1. The remember keyed on minted keeps the same lambda until that value changes.
-    LinearProgressIndicator(remember(minted) { { (minted / 21_000_000_000L).toFloat().coerceIn(0f, 1f) } }, Modifier.fillMaxWidth().height(14.dp).border(2.dp, rule).padding(2.dp), color = signal, trackColor = paper, gapSize = 0.dp, drawStopIndicator = {})
+    LinearProgressIndicator(remember(minted) { { (minted / Rules.CAP).toFloat().coerceIn(0f, 1f) } }, Modifier.fillMaxWidth().height(14.dp).border(2.dp, rule).padding(2.dp), color = signal, trackColor = paper, gapSize = 0.dp, drawStopIndicator = {})
     Line("Mined", "${sqz(network.optString("minted"))} of 21B")
     Line("Reward per find", "${sqz(network.optString("reward"))} SQZ")
     Line("Finds so far", sqz(network.optString("mints")))
@@ -770,7 +771,7 @@ private fun PassField(value: String, label: String, onValueChange: (String) -> U
 }
 
 internal fun planSend(ctx: Context, me: Store.Me, to: String, amountText: String, json: JSONObject?): SendPlan {
-    val to32: ByteArray = checkNotNull(Bech32m.decode("sq", to)) { "that is not an sq1p address (check every character)" }
+    val to32: ByteArray = checkNotNull(Bech32m.decode(Keys.HRP, to)) { "that is not an sq1p address (check every character)" }
     // Compares decoded bytes rather than address text.
     require(to32.hex() != me.programHex) { "that is your own address" }
     val amount: Long = checkNotNull(amountText.toLongOrNull()) { "enter an amount" }
@@ -979,7 +980,7 @@ internal fun broadcastPlan(ctx: Context, me: Store.Me, p: SendPlan, c: JSONObjec
     val payload = Rules.transferPayload(magic, p.amount, p.program)
     // This zero-value output is the only output passed to Tx.build.
     val burn = TxOut(0, Rules.opReturn(payload))
-    val tx = Tx.build(keys, listOf(fuel), listOf(burn), 1500L)
+    val tx = Tx.build(keys, listOf(fuel), listOf(burn), FEE_RATE)
     return api.broadcast(tx.rawHex)
 }
 

@@ -7,6 +7,7 @@ package com.nortavel.app.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.nortavel.app.core.Bech32m
+import com.nortavel.app.core.Keys
 import com.nortavel.app.core.unhex
 import com.nortavel.app.data.Store
 import org.json.JSONArray
@@ -23,7 +24,7 @@ fun ColumnScope.WalletHistory(info: JSONObject?, history: JSONArray, me: Store.M
         val mine = h.optString("from") == me.programHex
         val what =
             if (h.optString("type") == "mint") "Mined"
-            else if (mine) "Sent to ${short(Bech32m.encode("sq", h.optString("to").unhex()))}"
+            else if (mine) "Sent to ${short(Bech32m.encode(Keys.HRP, h.optString("to").unhex()))}"
             else "Received"
         val sign = if (h.optString("type") == "transfer" && mine) "-" else "+"
         // Entries with six or more confirmations are shown as done.

@@ -61,7 +61,7 @@ internal fun ColumnScope.WalletSendSection(
         Text(
             "Finding coins is free: the relay pays. Sending is a transaction from your own wallet, so the Soqucoin network charges a tiny fee in SOQ (about 0.017 SOQ a send). " +
             if (broke) "You have no SOQ yet: if you've mined at least once, tap Get fee SOQ for a one-off 0.05 SOQ, enough for about 3 sends."
-            else "You have SOQ for about ${soqBalance / 1629000L} sends.",
+            else "You have SOQ for about ${soqBalance / FIND_FEE_SHORS} sends.",
             color = mute, fontSize = 12.sp,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
+import android.view.WindowManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Easing
@@ -953,9 +954,9 @@ private fun SecureWhileShown() {
     // Keyed on Unit, the flag is added once on entry and removed by onDispose when the composable
     // leaves the composition.
     DisposableEffect(Unit) {
-        activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // The app-wide block (Settings) keeps the flag on after the secret is gone.
-        onDispose { if (!Look.blockCapture.value) activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE) }
+        onDispose { if (!Look.blockCapture.value) activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
     }
 }
 
@@ -1532,7 +1533,7 @@ private fun RestoreDialog(hasPass: Boolean, onClose: () -> Unit, onRestore: () -
     // a code of only spaces normalizes to empty and stays disabled. Any exception from decode
     // shows its message or a fallback and clears busy so the user can retry. On success busy is
     // left true and onRestore is called.
-    AlertDialog(onDismissRequest = { if (!busy) onClose() }, title = { Text("Restore wallet", maxLines = 1, overflow = TextOverflow.Ellipsis) }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("This replaces the wallet on this phone. Save its backup code first if it holds anything." + if (hasPass) " The restored wallet keeps your current passphrase." else "", color = mute, fontSize = 13.sp); OutlinedTextField(value = code, onValueChange = { code = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Backup code") }, minLines = 2); if (hasPass) PassField(pass, "Current passphrase") { pass = it }; err?.let { Text(it, color = hot, fontSize = 13.sp) } } }, confirmButton = { TextButton(enabled = !busy && normalized.isNotEmpty() && (!hasPass || pass.isNotEmpty()), onClick = { busy = true; err = null; scope.launch { try { withContext(Dispatchers.Default) { runCatching { Restore.decode(context, normalized, pass) }.getOrThrow() }; onRestore() } catch (e: Exception) { err = e.message ?: "That code didn't decode. Check it and try again."; busy = false } } }) { Text(if (busy) "Restoring" else "IMPORT") } }, dismissButton = { TextButton(enabled = !busy, onClick = onClose) { Text("CANCEL") } })
+    AlertDialog(onDismissRequest = { if (!busy) onClose() }, title = { Text("Restore wallet", maxLines = 1, overflow = TextOverflow.Ellipsis) }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("This replaces the wallet on this phone. Save its backup code first if it holds anything." + if (hasPass) " The restored wallet keeps your current passphrase." else "", color = mute, fontSize = 13.sp); OutlinedTextField(value = code, onValueChange = { code = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Backup code") }, minLines = 2); if (hasPass) PassField(pass, "Current passphrase") { pass = it }; err?.let { Text(it, color = hot, fontSize = 13.sp) } } }, confirmButton = { TextButton(enabled = !busy && normalized.isNotEmpty() && (!hasPass || pass.isNotEmpty()), onClick = { busy = true; err = null; scope.launch { try { withContext(Dispatchers.Default) { Restore.decode(context, normalized, pass) }; onRestore() } catch (e: Exception) { err = e.message ?: "That code didn't decode. Check it and try again."; busy = false } } }) { Text(if (busy) "Restoring" else "IMPORT") } }, dismissButton = { TextButton(enabled = !busy, onClick = onClose) { Text("CANCEL") } })
 }
 
 /*
